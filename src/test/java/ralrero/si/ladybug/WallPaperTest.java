@@ -49,9 +49,7 @@ public class WallPaperTest {
 	@Test
 	public void tapOnBugPausesThenOpensAndFoldsWingsThenWalks() throws Exception {
 		Host host=new Host();
-		host.show(true);
-		List<Host.Frame> shown=host.frames();
-		Host.Frame at=shown.get(shown.size()-1);
+		Host.Frame at=showBug(host);
 		host.tap(at.x, at.y);
 		host.run(4000);
 		List<Host.Frame> frames=host.frames();
@@ -70,15 +68,20 @@ public class WallPaperTest {
 	@Test
 	public void tapAwayFromBugOnlyPausesIt() throws Exception {
 		Host host=new Host();
-		host.show(true);
-		List<Host.Frame> shown=host.frames();
-		Host.Frame at=shown.get(shown.size()-1);
+		Host.Frame at=showBug(host);
 		host.tap(20, 20);
 		host.run(1500);
 		List<Host.Frame> frames=host.frames();
 		int moved=firstMove(frames, at);
 		assertTrue("paused for "+moved+" frames", moved>=5);
 		assertTrue(frames.subList(0, moved).stream().allMatch(f -> f.picture.equals(at.picture)));
+	}
+
+	/** Shows the wallpaper and returns the last frame drawn, where the bug stands. */
+	private static Host.Frame showBug(Host host) throws Exception {
+		host.show(true);
+		List<Host.Frame> shown=host.frames();
+		return shown.get(shown.size()-1);
 	}
 
 	/** The index of the first frame that draws the bug away from where it stood. */

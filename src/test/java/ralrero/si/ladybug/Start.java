@@ -1,5 +1,6 @@
 package ralrero.si.ladybug;
 
+import android.os.SystemClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +24,12 @@ public class Start {
 		}
 		Host host=new Host();
 		host.show(true);
-		for(long t=0; t<=seconds*1000; t+=Host.FRAME_MS) {
+		// Times are the host's clock since the wallpaper was shown; the settings screen takes time too.
+		long shown=SystemClock.uptimeMillis();
+		int next=0;
+		for(long t=0; t<=seconds*1000; t=SystemClock.uptimeMillis()-shown) {
 			print(host, t);
-			int next=(int)(t/1000);
-			if(t%1000==0 && next<taps.length && !taps[next].isEmpty()) {
+			if(next<taps.length && t>=next*1000L && !taps[next].isEmpty()) {
 				String[] xy=taps[next].split(",");
 				System.out.printf("%5.2fs  %s %s%n", t/1000.0, xy.length==2 ? "tap" : "settings:", taps[next]);
 				if(xy.length==2) {
@@ -35,7 +38,8 @@ public class Start {
 				else {
 					Host.choose(taps[next]);
 				}
-				print(host, t);
+				next++;
+				print(host, SystemClock.uptimeMillis()-shown);
 			}
 			host.run(Host.FRAME_MS);
 		}

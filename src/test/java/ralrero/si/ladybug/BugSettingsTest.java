@@ -1,11 +1,15 @@
 package ralrero.si.ladybug;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BugSettingsTest {
@@ -25,5 +29,17 @@ public class BugSettingsTest {
 		host.run(400);
 		List<Host.Frame> red=host.frames();
 		assertTrue(red.toString(), red.stream().allMatch(f -> f.picture.matches("br\\d|bkr\\d")));
+	}
+
+	@Test
+	public void aDestroyedEngineNoLongerLoadsTheChosenBug() throws Exception {
+		Host host=new Host();
+		host.show(true);
+		Object engine=ReflectionHelpers.getField(host.engine, "mEngine");
+		Object loaded=ReflectionHelpers.getField(engine, "bug");
+		host.engine.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.choose("yellow");
+		assertSame(loaded, ReflectionHelpers.getField(engine, "bug"));
 	}
 }

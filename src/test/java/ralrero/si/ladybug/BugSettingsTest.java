@@ -2,9 +2,7 @@ package ralrero.si.ladybug;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +35,7 @@ public class BugSettingsTest {
 		host.show(true);
 		Object engine=ReflectionHelpers.getField(host.engine, "mEngine");
 		Object loaded=ReflectionHelpers.getField(engine, "bug");
-		host.engine.destroy();
-		shadowOf(Looper.getMainLooper()).idle();
+		host.destroy();
 		Host.choose("yellow");
 		assertSame(loaded, ReflectionHelpers.getField(engine, "bug"));
 	}

@@ -112,6 +112,11 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	void destroy() throws RemoteException {
+		engine.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	void run(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}

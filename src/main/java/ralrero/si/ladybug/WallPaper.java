@@ -87,7 +87,7 @@ public class WallPaper extends WallpaperService {
 						
 			mStartTime=SystemClock.elapsedRealtime();
 
-			mPrefs=WallPaper.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs=WallPaper.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// Called with a null key to load the bug before the first frame.
 			onSharedPreferenceChanged(mPrefs, null);

@@ -292,20 +292,20 @@ public class WallPaper extends WallpaperService {
 						// screen moves 0.4 * 800 / 160 = 2 px. Math.abs drops the signs, so each
 						// quadrant branch supplies them: 0 degrees points up and angles grow
 						// clockwise.
-						tmpX=bugX+(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.sin(Math.toRadians(bugRot)))*height/(float)bugSpeed);
-						tmpY=bugY-(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.cos(Math.toRadians(bugRot)))*height/(float)bugSpeed);
+						tmpX=bugX+(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.sin(Math.toRadians(bugRot)))*height/bugSpeed);
+						tmpY=bugY-(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.cos(Math.toRadians(bugRot)))*height/bugSpeed);
 					}
 					else if(bugRot<180.0f){
-						tmpX=bugX+(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.sin(Math.toRadians(bugRot)))*height/(float)bugSpeed);
-						tmpY=bugY+(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.cos(Math.toRadians(bugRot)))*height/(float)bugSpeed);
+						tmpX=bugX+(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.sin(Math.toRadians(bugRot)))*height/bugSpeed);
+						tmpY=bugY+(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.cos(Math.toRadians(bugRot)))*height/bugSpeed);
 					}
 					else if(bugRot<270.0f) {
-						tmpX=bugX-(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.sin(Math.toRadians(bugRot)))*height/(float)bugSpeed);
-						tmpY=bugY+(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.cos(Math.toRadians(bugRot)))*height/(float)bugSpeed);
+						tmpX=bugX-(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.sin(Math.toRadians(bugRot)))*height/bugSpeed);
+						tmpY=bugY+(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.cos(Math.toRadians(bugRot)))*height/bugSpeed);
 					}
 					else {
-						tmpX=bugX-(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.sin(Math.toRadians(bugRot)))*height/(float)bugSpeed);
-						tmpY=bugY-(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.cos(Math.toRadians(bugRot)))*height/(float)bugSpeed);
+						tmpX=bugX-(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.sin(Math.toRadians(bugRot)))*height/bugSpeed);
+						tmpY=bugY-(float)(((newTime-mStartTime)/100.0f)*Math.abs(Math.cos(Math.toRadians(bugRot)))*height/bugSpeed);
 					}				
 				}		
 				// A bug more than half its size past an edge is turned round 180 degrees and put

@@ -71,10 +71,9 @@ public class WallPaper extends WallpaperService {
 		private SharedPreferences mPrefs;
 
 		BugEngine() {
-			final Paint paint=mPaint;
-			paint.setColor(0xffff0000);
-			paint.setAntiAlias(true);
-			paint.setStrokeCap(Paint.Cap.ROUND);
+			mPaint.setColor(0xffff0000);
+			mPaint.setAntiAlias(true);
+			mPaint.setStrokeCap(Paint.Cap.ROUND);
 
 			Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			width=display.getWidth();
@@ -472,10 +471,9 @@ public class WallPaper extends WallpaperService {
 		/******* BUG WINGS *******/
 		private Matrix setMatrixBugWings() {			
 			final Matrix m=new Matrix();			
-			long newTime=SystemClock.elapsedRealtime();
 			// Keeps the clock current during the wings effect so the bug does not leap when it
 			// walks again.
-			mStartTime=newTime;
+			mStartTime=SystemClock.elapsedRealtime();
 			
 			m.postRotate(bugRot, bugWings[bugPic].getWidth()/2, bugWings[bugPic].getHeight()/2);
 			m.postTranslate(bugX-bugWings[bugPic].getWidth()/2, bugY-bugWings[bugPic].getHeight()/2);

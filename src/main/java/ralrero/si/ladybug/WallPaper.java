@@ -105,10 +105,8 @@ public class WallPaper extends WallpaperService {
 		 * bug[0].
 		 */
 		private void readBug(String bugType) {
-			int picID=0;
-			int bugPicID=0;
-			picID=getResources().getIdentifier(bugType+"_pics", "array", getPackageName());
-			bugPicID=getResources().getIdentifier(bugType+"_specialeffect", "array", getPackageName());
+			int picID=getResources().getIdentifier(bugType+"_pics", "array", getPackageName());
+			int bugPicID=getResources().getIdentifier(bugType+"_specialeffect", "array", getPackageName());
 
 			String[] pics=getResources().getStringArray(picID);
 			numBugPic=pics.length;

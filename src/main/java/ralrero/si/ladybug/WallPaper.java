@@ -106,7 +106,7 @@ public class WallPaper extends WallpaperService {
 		 */
 		private void readBug(String bugType) {
 			int picID=getResources().getIdentifier(bugType+"_pics", "array", getPackageName());
-			int bugPicID=getResources().getIdentifier(bugType+"_specialeffect", "array", getPackageName());
+			int specialEffectID=getResources().getIdentifier(bugType+"_specialeffect", "array", getPackageName());
 
 			String[] pics=getResources().getStringArray(picID);
 			numBugPic=pics.length;
@@ -117,11 +117,11 @@ public class WallPaper extends WallpaperService {
 			bugWidth=bug[0].getWidth();
 			bugHeight=bug[0].getHeight();
 			
-			String[] bugs=getResources().getStringArray(bugPicID);
-			numBugSpecialEffectPics=bugs.length;
+			String[] specialEffectPics=getResources().getStringArray(specialEffectID);
+			numBugSpecialEffectPics=specialEffectPics.length;
 			bugWings=new Bitmap[numBugSpecialEffectPics];
 			for(int i=0; i<numBugSpecialEffectPics; i++) {
-				bugWings[i]=BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(bugs[i], "drawable", "ralrero.si.ladybug"));					
+				bugWings[i]=BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(specialEffectPics[i], "drawable", "ralrero.si.ladybug"));					
 			}
 		}
 		
